@@ -1,0 +1,4 @@
+package exchange.waves.geetest_captcha_plugin.network
+
+class `GeeTestRegisterResponse$$ExternalSyntheticBackport0` {
+}
