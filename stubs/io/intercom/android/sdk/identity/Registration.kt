@@ -1,0 +1,20 @@
+// Stand-in for Intercom's Registration of an identified user (see Intercom.kt).
+package io.intercom.android.sdk.identity
+
+import io.intercom.android.sdk.UserAttributes
+
+class Registration private constructor() {
+    var userId: String? = null
+        private set
+    var userAttributes: UserAttributes? = null
+        private set
+
+    fun withUserId(userId: String) = apply { this.userId = userId }
+
+    fun withUserAttributes(userAttributes: UserAttributes) = apply { this.userAttributes = userAttributes }
+
+    companion object {
+        @JvmStatic
+        fun create() = Registration()
+    }
+}
