@@ -26,8 +26,8 @@ internal class CoroutineGeeTestListener(
 
     override fun onButtonClick() {
         maybeLog("onButtonClick")
-        utils.geeTest
-        utils.loadingDialog?.setCancelable(false)
+        utils.getGeeTest()
+        utils.getLoadingDialog()?.setCancelable(false)
     }
 
     override fun onDialogReady(duration: String) {
