@@ -94,11 +94,10 @@ class GeetestCaptchaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * A config change detaches the helper just as a full detach does, and reattach later supplies
-     * the new Activity.
+     * A config change keeps the helper's SDK instance, so a running captcha flow still answers;
+     * reattach then refreshes its layout for the new Activity.
      */
     override fun onDetachedFromActivityForConfigChanges() {
-        helper.detach()
     }
 
     override fun onDetachedFromActivity() {

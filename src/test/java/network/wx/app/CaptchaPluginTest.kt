@@ -67,5 +67,12 @@ class CaptchaPluginTest {
         controller.recreate()
         assertSame(engine, controller.get().flutterEngine)
         assertEquals("success", (solve(args()).value as Map<*, *>)["result"])
+
+        val shownBefore = controller.dart.send(CAPTCHA, "showCaptchaDialog", args())
+        runMainLooperUntil { captchaDialog() != null }
+        controller.recreate()
+        answerCaptcha(pass = true)
+        runMainLooperUntil { shownBefore.done }
+        assertEquals("success", (shownBefore.value as Map<*, *>)["result"])
     }
 }
