@@ -7,8 +7,8 @@ class App : FlutterApplication() {
     override fun onCreate() {
         super.onCreate()
         // Intercom starts after super.onCreate has set up the application.
-        val appSign = "YOUR_INTERCOM_APP_ID"
+        val appId = "YOUR_INTERCOM_APP_ID"
         val apiKey = "YOUR_INTERCOM_ANDROID_API_KEY"
-        this.initIntercom(appSign, apiKey)
+        this.initIntercom(appId, apiKey)
     }
 }
