@@ -80,8 +80,7 @@ class FlutterIntercomPlugin : FlutterPlugin, MethodCallHandler {
     }
   }
 
-  override
-  fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
     ProcessLifecycleOwner.get().lifecycle.removeObserver(intercomLifecycleObserver)
   }
@@ -254,14 +253,13 @@ class FlutterIntercomPlugin : FlutterPlugin, MethodCallHandler {
 
   private fun getDeviceId(): String {
     // The "android:" prefix marks the id as coming from this platform.
-    val androidId = "android:" +
+    return "android:" +
       Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
-    return androidId
   }
 
   private fun getCarrier(): String? {
     val telephonyManager =
-      (app.getSystemService(Context.TELEPHONY_SERVICE)) as? TelephonyManager
+      app.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     return telephonyManager?.networkOperatorName
   }
 
