@@ -45,10 +45,7 @@ class GeeTestUtils(activity: Activity) {
 
     fun dismissLoadingDialog() {
         // A null dialog means it could not be found, so there is nothing to dismiss.
-        val dialog = getLoadingDialog()
-        if (dialog != null) {
-            dialog.dismiss()
-        }
+        getLoadingDialog()?.dismiss()
     }
 
     fun getVersion(): String = GT3GeetestUtils.getVersion()
